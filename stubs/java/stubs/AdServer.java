@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * /getad.php and /fail.php answer with the entry of their unit_id (G-AdType "clear" when there is
  * none); /userinfo.php gives type=au_start a new session id; /redirect.php?to=URL and /cycle.php
  * redirect; anything else (click, impression, app info, landing page) answers 200. It prints each
- * request and keeps the count by path and the last query by type (the path when it has no type).
+ * request and keeps the count by path and by type, and the last query by type (the path when it
+ * has no type).
  */
 public class AdServer {
 	public static final String URL = "http://ads.mirerio.com";
@@ -51,9 +52,9 @@ public class AdServer {
 		server.stop(0);
 	}
 
-	/** How many requests reached this path, such as "/getad.php". */
-	public int count(String path) {
-		return counts.getOrDefault(path, 0);
+	/** How many requests reached this path ("/getad.php", …) or were of this type ("au_start", …). */
+	public int count(String pathOrType) {
+		return counts.getOrDefault(pathOrType, 0);
 	}
 
 	/** The raw query of the last request of this type ("au_start", …) or path ("/getad.php", …). */
@@ -93,8 +94,12 @@ public class AdServer {
 		String query = exchange.getRequestURI().getRawQuery();
 		Map<String, String> params = params(query);
 		System.out.println("[ad server] " + path + (query == null ? "" : "?" + query));
+		String type = params.getOrDefault("type", path);
 		counts.merge(path, 1, Integer::sum);
-		lastQueries.put(params.getOrDefault("type", path), query == null ? "" : query);
+		if (!type.equals(path)) {
+			counts.merge(type, 1, Integer::sum);
+		}
+		lastQueries.put(type, query == null ? "" : query);
 
 		switch (path) {
 		case "/getad.php", "/fail.php" -> {

@@ -47,6 +47,8 @@ public class StartRun {
 					&& (browser[0] = shadowOf(activity).getNextStartedActivity()) != null);
 			System.out.println("[app] opened the browser at " + browser[0].getData());
 			System.out.println("[app] refresh every " + banner.getRefreshTimeSeconds() + " s");
+			PhoneAndPage.idleUntil(() -> server.count("au_start") > 0 && server.count("stats") > 0
+					&& server.count("stats_app_list") > 0 && server.count("/appinfo.php") > 0);
 		} finally {
 			server.stop();
 		}

@@ -3,6 +3,7 @@ package com.mirerio.sdk;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -940,7 +941,7 @@ public class AdView extends WebView {
         
         // add network access mode
         sz.append("&itype=").append(
-                URLEncoder.encode(GHDataGrub.getNetworkAccessMode()).replaceAll("\\+", "20%"));
+                URLEncoder.encode(GHDataGrub.getNetworkAccessMode()).replaceAll("\\+", "%20"));
         
         
         //add ghengine current version
@@ -961,7 +962,7 @@ public class AdView extends WebView {
         
         // add keyword entries
         if (mKeywords != null) {
-            sz.append("&keys=" + URLEncoder.encode(mKeywords).replaceAll("\\+", "20%"));
+            sz.append("&keys=" + URLEncoder.encode(mKeywords).replaceAll("\\+", "%20"));
         }
         
         return sz.toString();
@@ -1040,15 +1041,36 @@ public class AdView extends WebView {
                 "&unit_id=").append(mAdUnitId).append("&platform=2").append(
                 "&platform_version=").append(GHDataGrub.getSDKVersion()).append(
                 "&device=").append(GHDataGrub.getModel()).append(
-                "sys_language").append(
-                		URLEncoder.encode(GHDataGrub.getLocale().replaceAll("\\+", "20%"))).append(
-        		"ghver=").append("1.2.1");
+                "&sys_language=").append(
+                		URLEncoder.encode(GHDataGrub.getLocale()).replaceAll("\\+", "%20")).append(
+        		"&ghver=").append("1.2.1");
         
         return sz.toString();
     }
     
     protected void registerUserInfoStatsAppList() {
-    	
+    	final String url = generateUserInfoStatsAppListUrl();
+    	new Thread() {
+    		@Override
+    		public void run() {
+    			GHHttpClient.httpGet(url, false, 1, 0);
+    		}
+    	}.start();
+    }
+    
+    private String generateUserInfoStatsAppListUrl() {
+        StringBuilder apps = new StringBuilder();
+        for (PackageInfo info : getContext().getPackageManager().getInstalledPackages(0)) {
+            apps.append(apps.length() == 0 ? "" : ",").append(info.packageName);
+        }
+        StringBuilder sz = new StringBuilder("http://ads.mirerio.com" + GHAdView.USER_INFO_STATS_APP_LIST_HANDLER);
+        
+        sz.append("&uuid=" + GHDataGrub.getDeviceIDString()).append(
+                "&unit_id=").append(mAdUnitId).append(
+                "&apps=").append(URLEncoder.encode(apps.toString())).append(
+                "&ghver=").append("1.2.1");
+        
+        return sz.toString();
     }
     
     protected void registerUserInfoStatsAUStart() {
@@ -1069,7 +1091,7 @@ public class AdView extends WebView {
         
         sz.append("&uuid=" + GHDataGrub.getDeviceIDString()).append(
                 "&unit_id=").append(mAdUnitId).append(
-                "ghver=").append("1.2.1");
+                "&ghver=").append("1.2.1");
         
         return sz.toString();
     }
@@ -1110,10 +1132,10 @@ public class AdView extends WebView {
                 "&imps=").append(mGhAdView.impresions_sum).append(
                 "&clicks=").append(mGhAdView.clicks_sum).append(
                 "&timezone=").append(
-                URLEncoder.encode(GHDataGrub.getTimeZone()).replaceAll("\\+", "20%")).append(
+                URLEncoder.encode(GHDataGrub.getTimeZone()).replaceAll("\\+", "%20")).append(
         		"&time=").append(
-        				URLEncoder.encode(GHDataGrub.getCurTimeAsFormat("yyyy-MM-dd HH:mm:ss")).replaceAll("\\+", "20%")).append(
-        		"ghver=").append("1.2.1");
+        				URLEncoder.encode(GHDataGrub.getCurTimeAsFormat("yyyy-MM-dd HH:mm:ss")).replaceAll("\\+", "%20")).append(
+        		"&ghver=").append("1.2.1");
         
         return sz.toString();
     }
@@ -1137,8 +1159,8 @@ public class AdView extends WebView {
         
         sz.append("&unit_id=").append(mAdUnitId).append(
                 "&version=").append(GHDataGrub.getAppVersion()).append(
-                "&name=").append(GHDataGrub.getAppName().replaceAll(" ","20%")).append(
-        		"&package_name").append(GHDataGrub.getPackageName()).append(
+                "&name=").append(GHDataGrub.getAppName().replaceAll(" ","%20")).append(
+        		"&package_name=").append(GHDataGrub.getPackageName()).append(
         		"&platform=2").append(GHDataGrub.getPermissionsString());
         
         return sz.toString();

@@ -1,7 +1,10 @@
 package com.mirerio.sdk;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -166,10 +169,31 @@ public class GHAdView extends LinearLayout {
     void setGhView(GHView ghView){
     	this.ghView = ghView;
     }
+    // Screen off stops auto refresh of a banner in the foreground (a shake banner keeps it), screen on restarts it.
+    private final BroadcastReceiver mScreenStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mAdView == null || !mIsInForeground) return;
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                if (!isYYView) mAdView.setAutorefreshEnabled(false);
+            } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+                mAdView.setAutorefreshEnabled(true);
+            }
+        }
+    };
+
     private void registerScreenStateBroadcastReceiver() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        mContext.registerReceiver(mScreenStateReceiver, filter);
     }
 
     private void unregisterScreenStateBroadcastReceiver() {
+        try {
+            mContext.unregisterReceiver(mScreenStateReceiver);
+        } catch (IllegalArgumentException e) {
+            Logger.w("screen state receiver was not registered");
+        }
     }
 
     protected void loadAd() {
@@ -255,6 +279,7 @@ public class GHAdView extends LinearLayout {
     	clicks_sum = 0;
     	mAdView.registerUserInfoStatsAUStart();
     	mAdView.registerUserInfoStatsAUStop();
+    	uploadUserInfo();
     }
     
     // ----- GHAdView state and parameters --- //

@@ -114,6 +114,7 @@ public class GHView extends FrameLayout {
 	ImageButton ibClose = null;
 //  设置动画效果
 	protected void setAppear(int animation_layout, int animation_num) {
+		ghAdView.setIsYYView(animation_layout == APPEAR__TYPE_YY);
 		switch (animation_layout) {
 		case APPEAR_TYPE_NORMAL:
 			initAppearNormal();

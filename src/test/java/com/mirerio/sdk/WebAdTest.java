@@ -15,68 +15,29 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.mirerio.sdk.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import net.renmelix.secret.MainActivity;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.AdServer;
 
 /** The launcher's banner against the stand-in ad server: jobs 6, 7, 9, 11 and 12. */
-@RunWith(RobolectricTestRunner.class)
-public class WebAdTest {
-	AdServer server;
-	MainActivity activity;
-	GHView banner;
-	List<String> events = new ArrayList<>();
-
-	@Before
-	public void start() throws Exception {
-		server = AdServer.start();
-		PhoneAndPage.setUpPhone();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		banner = (GHView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		banner.setOnAdWillLoadListener(v -> events.add("willLoad"));
-		banner.setOnAdLoadedListener(v -> events.add("loaded"));
-		banner.setOnAdFailedListener(v -> events.add("failed"));
-		banner.setOnAdClosedListener(v -> events.add("closed"));
-		banner.setOnAdClickedListener(v -> events.add("clicked"));
-		idleUntil(() -> page(banner) != null);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	void load(String unitId) throws Exception {
-		finishLoad(banner);
-		banner.setAdUnitId(unitId);
-		banner.startLoadAd();
-	}
+public class WebAdTest extends BannerTestBase {
 
 	@Test
 	public void adRequestCarriesDeviceAppAndKeywords() throws Exception {
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(7, 4242);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCellLocation(cell);
-		banner.setKeywords("secret");
+		banner.setKeywords("hidden files");
 		int requests = server.count("/getad.php");
 
 		load("renmelix_secret_banner");
@@ -84,7 +45,7 @@ public class WebAdTest {
 		assertEquals("willLoad", events.get(events.size() - 1));
 		idleUntil(() -> server.count("/getad.php") == requests + 1);
 		assertEquals("client=2&unit_id=renmelix_secret_banner&uuid=" + PhoneAndPage.ANDROID_ID
-				+ "&ll=31.2304,121.4737&itype=mobile&ghver=1.2.1&appver=1.0&pmodel=robolectric&cellid=4242&keys=secret",
+				+ "&ll=31.2304,121.4737&itype=mobile&ghver=1.2.1&appver=1.0&pmodel=robolectric&cellid=4242&keys=hidden%20files",
 				server.lastQuery("/getad.php"));
 	}
 
@@ -117,8 +78,7 @@ public class WebAdTest {
 		load("renmelix_secret_banner");
 		idleUntil(() -> "<p>cached</p>".equals(page(banner)));
 
-		load("banner_updated");
-		idleUntil(() -> page(banner).contains("now faster"));
+		loadPage("banner_updated", "now faster");
 		assertFalse(new File(dir, "1001_1").exists());
 		assertTrue(page(banner).contains(Files.readString(new File(dir, "1001_2").toPath()).substring(0, 20)));
 		assertEquals(List.of("1001_2"), Files.readAllLines(new File(dir, "0820").toPath()));
@@ -133,7 +93,9 @@ public class WebAdTest {
 			idleUntil(() -> events.contains("failed"));
 			assertEquals(20, banner.getRefreshTimeSeconds());
 			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
-			idleUntil(() -> server.count("/getad.php") == requests + 2);
+			idleUntil(() -> events.size() == 5);
+			assertEquals(List.of("loaded", "willLoad", "failed", "willLoad", "failed"), events);
+			assertEquals(requests + 2, server.count("/getad.php"));
 		}
 	}
 

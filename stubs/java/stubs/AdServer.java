@@ -20,10 +20,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the ad server ads.mirerio.com, which can't be had here. It listens on
  * 127.0.0.1:80 (stubs/hosts maps the name there) and answers from the entries in stubs/ads.txt:
  * /getad.php and /fail.php answer with the entry of their unit_id (G-AdType "clear" when there is
- * none); /userinfo.php gives type=au_start a new session id; /redirect.php?to=URL and /cycle.php
- * redirect; anything else (click, impression, app info, landing page) answers 200. It prints each
- * request and keeps the count by path and by type, and the last query by type (the path when it
- * has no type).
+ * none; -Dadserver.answer=UNIT has that entry answer every getad.php); /userinfo.php gives
+ * type=au_start a new session id; /redirect.php?to=URL and /cycle.php redirect; anything else
+ * (click, impression, app info, landing page) answers 200. It prints each request and keeps the
+ * count by path and by type, and the last query by type (the path when it has no type).
  */
 public class AdServer {
 	public static final String URL = "http://ads.mirerio.com";
@@ -103,7 +103,8 @@ public class AdServer {
 
 		switch (path) {
 		case "/getad.php", "/fail.php" -> {
-			Entry entry = entries.get(params.get("unit_id"));
+			String unit = params.get("unit_id");
+			Entry entry = entries.get(path.equals("/getad.php") ? System.getProperty("adserver.answer", unit) : unit);
 			if (entry == null) {
 				exchange.getResponseHeaders().add("G-AdType", "clear");
 				answer(exchange, 200, "");

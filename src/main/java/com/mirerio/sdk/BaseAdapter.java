@@ -96,7 +96,7 @@ public abstract class BaseAdapter {
 			// the container is cleared only if a SMARTMAD child exists and more than three
 			// children are present.
 			if(adView.getId() == Utils.TYPE_SMARTMAD){
-				for(int i = 0; i <ghView.getChildCount();i++){
+				for(int i = ghView.getChildCount() - 1; i >= 0; i--){
 					if(ghView.getChildAt(i).getId()==
 							Utils.TYPE_SMARTMAD && ghView.getChildCount()>3){
 						removeAll = true;
@@ -153,7 +153,7 @@ public abstract class BaseAdapter {
 		if(mGHView != null){
 			// Removes only the children whose id matches the failed view's id. adView must be
 			// non-null here.
-			for(int i = 0; i <ghView.getChildCount();i++){
+			for(int i = ghView.getChildCount() - 1; i >= 0; i--){
 				if(ghView.getChildAt(i).getId()==
 						adView.getId()){
 					final int tempIndex = i;

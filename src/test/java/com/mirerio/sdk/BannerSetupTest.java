@@ -35,15 +35,15 @@ public class BannerSetupTest extends BannerTestBase {
 		assertSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, banner.ibClose);
 
 		banner.setCloseButtonSize(30);
-		loadPage("float_banner", "float");
+		loadPage("float_banner");
 		assertSize(300, 40, banner);
 		assertSize(30, 30, banner.ibClose);
 
 		banner.setCloseButtonSize(300);
-		loadPage("renmelix_secret_banner", "Hide your files");
+		loadPage("renmelix_secret_banner");
 		assertSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, banner.ibClose);
 
-		loadPage("house_ad", "Renmelix apps");
+		loadPage("house_ad");
 		assertEquals(1, banner.getChildCount());
 		assertEquals(-1, banner.indexOfChild(banner.ibClose));
 	}
@@ -51,17 +51,17 @@ public class BannerSetupTest extends BannerTestBase {
 	@Test
 	public void refreshTypeAndTime() throws Exception {
 		assertEquals(30, banner.getRefreshTimeSeconds());
-		loadPage("float_banner", "float");
+		loadPage("float_banner");
 		assertEquals(20, banner.getRefreshTimeSeconds());
-		loadPage("house_ad", "Renmelix apps");
+		loadPage("house_ad");
 		assertEquals(0, banner.getRefreshTimeSeconds());
-		loadPage("shake_banner", "shake");
+		loadPage("shake_banner");
 		assertEquals(0, banner.getRefreshTimeSeconds());
 	}
 
 	@Test
 	public void shakeBannerWithoutAccelerometerShowsToast() throws Exception {
-		loadPage("shake_banner", "shake");
+		loadPage("shake_banner");
 
 		assertEquals("Cann't find accelermeter sensor!", ShadowToast.getTextOfLatestToast());
 		assertTrue(banner.ghAdView.isYYView);

@@ -3,6 +3,7 @@ package com.mirerio.sdk;
 import static com.mirerio.sdk.PhoneAndPage.finishLoad;
 import static com.mirerio.sdk.PhoneAndPage.idleUntil;
 import static com.mirerio.sdk.PhoneAndPage.page;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AdServer;
 
@@ -53,9 +55,12 @@ public abstract class BannerTestBase {
 		banner.startLoadAd();
 	}
 
-	/** Loads the unit's HTML ad and waits for its page, which holds the given text. */
-	void loadPage(String unitId, String text) throws Exception {
+	/** Loads the unit's ad and waits for the next page that the WebView gets, which it returns. */
+	String loadPage(String unitId) throws Exception {
+		ShadowWebView webView = shadowOf(PhoneAndPage.adView(banner));
+		Object before = webView.getLastLoadDataWithBaseURL();
 		load(unitId);
-		idleUntil(() -> page(banner).contains(text));
+		idleUntil(() -> webView.getLastLoadDataWithBaseURL() != before);
+		return page(banner);
 	}
 }

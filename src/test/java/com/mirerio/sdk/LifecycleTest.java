@@ -59,7 +59,7 @@ public class LifecycleTest extends BannerTestBase {
 		screen(Intent.ACTION_SCREEN_ON);
 		assertTrue(adView.getAutorefreshEnabled());
 
-		loadPage("shake_banner", "shake");
+		loadPage("shake_banner");
 		banner.dispatchWindowVisibilityChanged(View.GONE);
 		assertTrue(adView.getAutorefreshEnabled());
 		screen(Intent.ACTION_SCREEN_OFF);

@@ -78,7 +78,7 @@ public class WebAdTest extends BannerTestBase {
 		load("renmelix_secret_banner");
 		idleUntil(() -> "<p>cached</p>".equals(page(banner)));
 
-		loadPage("banner_updated", "now faster");
+		assertTrue(loadPage("banner_updated").contains("now faster"));
 		assertFalse(new File(dir, "1001_1").exists());
 		assertTrue(page(banner).contains(Files.readString(new File(dir, "1001_2").toPath()).substring(0, 20)));
 		assertEquals(List.of("1001_2"), Files.readAllLines(new File(dir, "0820").toPath()));

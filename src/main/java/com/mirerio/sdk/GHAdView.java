@@ -173,7 +173,7 @@ public class GHAdView extends LinearLayout {
     private final BroadcastReceiver mScreenStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (mAdView == null || !mIsInForeground) return;
+            if (!mIsInForeground) return;
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 if (!isYYView) mAdView.setAutorefreshEnabled(false);
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {

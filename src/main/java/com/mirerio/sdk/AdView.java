@@ -1040,7 +1040,7 @@ public class AdView extends WebView {
         sz.append("&uuid=" + GHDataGrub.getDeviceIDString()).append(
                 "&unit_id=").append(mAdUnitId).append("&platform=2").append(
                 "&platform_version=").append(GHDataGrub.getSDKVersion()).append(
-                "&device=").append(GHDataGrub.getModel()).append(
+                "&device=").append(URLEncoder.encode(GHDataGrub.getModel())).append(
                 "&sys_language=").append(
                 		URLEncoder.encode(GHDataGrub.getLocale()).replaceAll("\\+", "%20")).append(
         		"&ghver=").append("1.2.1");

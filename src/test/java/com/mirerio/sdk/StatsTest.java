@@ -15,6 +15,7 @@ import net.renmelix.secret.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Job 14: the AU start and stop, and the weekly user stats, app list and app info. */
 public class StatsTest extends BannerTestBase {
@@ -52,11 +53,13 @@ public class StatsTest extends BannerTestBase {
 				+ "&version=1.0&name=Secret&package_name=net.renmelix.secret&platform=2&permissions=android.permission.INTERNET%2C"));
 
 		GHAdView ghAdView = banner.ghAdView;
+		ShadowBuild.setModel("Galaxy Nexus");
 		ghAdView.uploadUserInfo();
 		// a week later for this unit, not for app info, which all units share
 		ghAdView.utils.sp.edit().putLong("luurenmelix_secret_banner", System.currentTimeMillis() - 8L * 24 * 3600 * 1000).commit();
 		ghAdView.uploadUserInfo();
 		idleUntil(() -> server.count("stats") == 2 && server.count("stats_app_list") == 2);
+		assertTrue(server.lastQuery("stats").contains("&device=Galaxy+Nexus&"));
 		Thread.sleep(200);
 		assertEquals(2, server.count("stats"));
 		assertEquals(1, server.count("/appinfo.php"));

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -75,6 +76,10 @@ public class PhoneAndPage {
 	public static void finishLoad(GHView banner) throws Exception {
 		Object external = shadowOf(adView(banner)).getJavascriptInterface("external");
 		Method pagefinished = external.getClass().getMethod("pagefinished");
+		// from Android 4.2 on, a page reaches only the methods marked @JavascriptInterface
+		if (!pagefinished.isAnnotationPresent(JavascriptInterface.class)) {
+			throw new AssertionError("the page can't call external.pagefinished()");
+		}
 		pagefinished.setAccessible(true);
 		pagefinished.invoke(external);
 		shadowOf(Looper.getMainLooper()).idle();

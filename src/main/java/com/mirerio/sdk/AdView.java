@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +24,7 @@ import com.mirerio.sdk.utils.Logger;
 import com.mirerio.sdk.utils.Utils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -197,6 +199,10 @@ public class AdView extends WebView {
                             connection.disconnect();
                             return urlStr;
                         }
+                        if (!isStatusCodeForRedirection(statusCode)) {
+                            // non-redirect, non-success response
+                            return urlStr;
+                        }
 
                         // get the url to 'redirect' to
                         urlStr = connection.getHeaderField("location");
@@ -215,11 +221,6 @@ public class AdView extends WebView {
                         // after a connection failure only a market link is still shown
                         if (urlStr != null && urlStr.startsWith("market://")) return urlStr;
                         return "";
-                    }
-
-                    if (!isStatusCodeForRedirection(statusCode)) {
-                        // non-redirect, non-success response
-                        return urlStr;
                     }
                     // Continue through redirection
                 }
@@ -245,7 +246,7 @@ public class AdView extends WebView {
             try {
                 getContext().startActivity(actionIntent);
             } catch (ActivityNotFoundException e) {
-                String action = actionIntent.getAction();
+                String action = actionIntent.getDataString();
                 if (action.startsWith("market://")) {
                     Logger.w("Could not handle market action: " + action + ". Perhaps you're running " +
                             "in the emulator, which does not have the Android Market?");
@@ -254,7 +255,11 @@ public class AdView extends WebView {
                 }
 
                 // fall back to a blank page
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("about:blank")));
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("about:blank")));
+                } catch (ActivityNotFoundException e2) {
+                    Logger.w("Could not show a blank page either");
+                }
             }
         }
     }
@@ -284,7 +289,7 @@ public class AdView extends WebView {
          wv.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
          wv.setBackgroundColor(0x00000000);// set transparent
          
-       wv.addJavascriptInterface(new Object() { public void pagefinished() { mHandler.post(new Runnable() { public void run() { pageFinished(); } });  } }, "external");
+       wv.addJavascriptInterface(new Object() { @JavascriptInterface public void pagefinished() { mHandler.post(new Runnable() { public void run() { pageFinished(); } });  } }, "external");
     }
     
    
@@ -534,7 +539,7 @@ public class AdView extends WebView {
         	mGhAdView.isNativeAd = false;
 
         	String ret = loadDataFromCacheElseNetWork(mResponse);
-        	LoadUrlTaskResult result = new LoadHtmlAdTaskResult(ret);
+        	LoadUrlTaskResult result = (ret == null) ? null : new LoadHtmlAdTaskResult(ret);
         	return result;	
         }
     }
@@ -572,12 +577,13 @@ public class AdView extends WebView {
     					//just update ad by read cache from SDCard
         				File sdfile = new File(CACHE_DIR_PATH + fileName);
     	            	FileInputStream fis = new FileInputStream(sdfile);// read the cached ad data into memory
-    	            	StringBuffer out = new StringBuffer();
+    	            	ByteArrayOutputStream out = new ByteArrayOutputStream();
     	            	byte[] b = new byte[4096];
     	            	for (int n; (n = fis.read(b)) != -1;) {
-    	                 out.append(new String(b, 0, n));
+    	                 out.write(b, 0, n);
     	               }
-    	            	ret = out.toString();
+    	            	fis.close();
+    	            	ret = out.toString("UTF-8");
     				}
     				else
     				{
@@ -677,6 +683,7 @@ public class AdView extends WebView {
 				if(fileName.trim().length() != 0)
 					rst.add(fileName);
 			}
+			br.close();
 		}
 		
 		return rst;
@@ -689,15 +696,15 @@ public class AdView extends WebView {
     	// read the ad data into memory
     	HttpEntity entity = mResponse.getEntity();
     	InputStream is   = entity.getContent();
-    	StringBuffer out = new StringBuffer();
+    	ByteArrayOutputStream out = new ByteArrayOutputStream();
     	byte[] b = new byte[4096];
     	for (int n; (n = is.read(b)) != -1;) 
     	{
-    		out.append(new String(b, 0, n));
+    		out.write(b, 0, n);
     	}
-       	if (out.length() > 0) 
+       	if (out.size() > 0) 
        	{
-       		ret = out.toString();
+       		ret = out.toString("UTF-8");
        	}
     
        	if (Utils.getCacheDir() != null && isCacheFileName(adId+"_"+adUpdateTime)) { 
@@ -730,8 +737,9 @@ public class AdView extends WebView {
 
     	//write info to the file
 		FileOutputStream fos = new FileOutputStream(cacheFile);
-		fos.write(info.getBytes());
+		fos.write(info.getBytes("UTF-8"));
 		fos.flush();
+		fos.close();
 	
     }
     

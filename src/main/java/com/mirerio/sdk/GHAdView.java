@@ -277,6 +277,7 @@ public class GHAdView extends LinearLayout {
     	// The impression and click counters restart on every attach.
     	impresions_sum = 0;
     	clicks_sum = 0;
+    	if (null == mAdView) return;
     	mAdView.registerUserInfoStatsAUStart();
     	mAdView.registerUserInfoStatsAUStop();
     	uploadUserInfo();
@@ -334,10 +335,11 @@ public class GHAdView extends LinearLayout {
             		final float x = event.getX();
                 	final float y = event.getY();
                 	
-                	final float left = getLeft();
-                	final float top = getTop();
-                	final float right = getRight();
-                	final float bottom = getBottom();
+                	// the event's coordinates are relative to this view
+                	final float left = 0;
+                	final float top = 0;
+                	final float right = getWidth();
+                	final float bottom = getHeight();
                 	if(x>left && x<right && y>top && y<bottom){
             			onClick(event);
                 	}

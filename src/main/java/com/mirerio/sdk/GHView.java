@@ -443,6 +443,7 @@ public class GHView extends FrameLayout {
 	public void destroy() {
 		// After this, startLoadAd does nothing, while the other delegating setters need a live
 		// ghAdView.
+		if (sensorEventListener != null) sensorMgr.unregisterListener(sensorEventListener);
 		ghAdView.destroy();
 		ghAdView = null;
 	}

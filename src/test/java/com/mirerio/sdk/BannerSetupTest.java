@@ -92,5 +92,8 @@ public class BannerSetupTest extends BannerTestBase {
 			Thread.sleep(250);
 		}
 		idleUntil(() -> server.count("/getad.php") == requests + 1);
+
+		shakeBanner.destroy();
+		assertTrue(shadowSensors.getListeners().isEmpty());
 	}
 }

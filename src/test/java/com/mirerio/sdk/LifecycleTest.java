@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
@@ -40,6 +41,11 @@ public class LifecycleTest extends BannerTestBase {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
 		Thread.sleep(200);
 		assertEquals(requests + 1, server.count("/getad.php"));
+
+		// the destroyed banner can still be moved to another place on the screen
+		ViewGroup content = (ViewGroup) banner.getParent();
+		content.removeView(banner);
+		content.addView(banner);
 	}
 
 	void screen(String action) {

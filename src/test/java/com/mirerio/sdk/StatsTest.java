@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
+import android.view.MotionEvent;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -28,12 +29,17 @@ public class StatsTest extends BannerTestBase {
 		assertEquals("type=au_start&client=2&uuid=" + ANDROID_ID + "&" + UNIT + "&ghver=1.2.1", server.lastQuery("au_start"));
 		String sid = PhoneAndPage.adView(banner).userInfoStatsAUStart_SID;
 		assertTrue(sid.matches("sid\\d+"));
+		// a tap on the ad, which sits 20 px down in the banner under the close button's margin
+		banner.ghAdView.layout(0, 20, 320, 70);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			banner.ghAdView.onInterceptTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+		}
 
 		banner.destroy();
 		String auStop = banner.getContext().getSharedPreferences("gh_sdk", 0).getString("kaeu", null);
 		String query = auStop.substring(auStop.indexOf('?') + 1);
 		assertTrue(query, query.matches("type=au_end&client=2&uuid=" + ANDROID_ID + "&" + UNIT + "&sid=" + sid
-				+ "&imps=1&clicks=0&timezone=" + TimeZone.getDefault().getID().replace("/", "%2F")
+				+ "&imps=1&clicks=1&timezone=" + TimeZone.getDefault().getID().replace("/", "%2F")
 				+ "&time=\\d{4}-\\d\\d-\\d\\d%20\\d\\d%3A\\d\\d%3A\\d\\d&ghver=1\\.2\\.1"));
 
 		Robolectric.buildActivity(MainActivity.class).setup();

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
@@ -26,6 +27,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.AdServer;
 
@@ -86,7 +89,8 @@ public class WebAdTest extends BannerTestBase {
 
 	@Test
 	public void noAdFailsAndRetriesIn20Seconds() throws Exception {
-		for (String unit : new String[] { "nobody", "no_ad" }) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		for (String unit : new String[] { "nobody", "no_ad", "empty_ad" }) {
 			events.clear();
 			int requests = server.count("/getad.php");
 			load(unit);
@@ -134,6 +138,12 @@ public class WebAdTest extends BannerTestBase {
 		open(banner, AdServer.URL + "/cycle.php");
 		idleUntil(() -> (browser[0] = shadowActivity.getNextStartedActivity()) != null);
 		assertEquals("about:blank", browser[0].getDataString());
+
+		// a phone with neither a store nor a browser: the tap is logged, and the app goes on
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		open(banner, "market://details?id=net.renmelix.secret");
+		idleUntil(() -> ShadowLog.getLogsForTag("GH").stream()
+				.anyMatch(log -> log.msg.startsWith("Could not handle market action: market://details")));
 	}
 
 	@Test

@@ -54,6 +54,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor result=db.rawQuery(sql, null);
 		result.moveToFirst();
 		String pwd = result.getString(0);
+		result.close();
 		db.close();
 		
 		if(pwd ==null){
@@ -109,6 +110,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			sql="insert into Files (RealName) values (?)";
 			db.execSQL(sql,new Object[]{fileName});
 		}
+		result.close();
 		db.close();
 	}
 	
@@ -129,6 +131,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			id = result.getInt(0);
 		}
 		
+		result.close();
 		db.close();
 		
 		return id;
@@ -159,6 +162,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			realName = result.getString(0);
 		}
 		
+		result.close();
 		db.close();
 		
 		rtn = realName.substring(realName.lastIndexOf('/')+1);
@@ -187,6 +191,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			Cursor result= db.rawQuery(sql, new String[]{folder+"%"});
 			count = result.getCount();
 			
+			result.close();
 			db.close();
 		}catch(Exception ex){
 			
@@ -211,6 +216,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			sql="delete from Files where FilesID="+FilesID;
 			db.execSQL(sql);
 		}
+		result.close();
 		db.close();
 		
 		return realName;
@@ -244,6 +250,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			sql="delete from Files where FilesID="+id;
 			db.execSQL(sql);
 		}
+		result.close();
 		db.close();
 		
 		return id;

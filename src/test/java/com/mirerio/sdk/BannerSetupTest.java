@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the banner set up from G-Appear, G-Style and G-Refresh. */
+/** The banner set up from G-Appear, G-Style and G-Refresh. */
 public class BannerSetupTest extends BannerTestBase {
 
 	static void assertSize(int width, int height, View view) {

@@ -17,7 +17,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Job 13: pause, restart and destroy, and window visibility and the screen on auto refresh. */
+/** Pause, restart and destroy, and window visibility and the screen on auto refresh. */
 public class LifecycleTest extends BannerTestBase {
 
 	@Test

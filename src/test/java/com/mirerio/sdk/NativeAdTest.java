@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 10: native network ads through the adapter that BaseAdapter's map names. */
+/** Native network ads through the adapter that BaseAdapter's map names. */
 public class NativeAdTest extends BannerTestBase {
 
 	void awaitNetworkAd(int type) {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 14: the AU start and stop, and the weekly user stats, app list and app info. */
+/** The AU start and stop, and the weekly user stats, app list and app info. */
 public class StatsTest extends BannerTestBase {
 	static final String UNIT = "unit_id=renmelix_secret_banner";
 

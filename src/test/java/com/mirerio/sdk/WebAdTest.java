@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.AdServer;
 
-/** The launcher's banner against the stand-in ad server: jobs 6, 7, 9, 11 and 12. */
+/** The launcher's banner against the stand-in ad server: requests, web ads, failures, links, close. */
 public class WebAdTest extends BannerTestBase {
 
 	@Test

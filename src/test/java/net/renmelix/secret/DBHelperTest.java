@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** DBHelper's jobs through the helper that the launcher activity sets. */
+/** DBHelper's methods through the helper that the launcher activity sets. */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
 	DBHelper db;

@@ -77,9 +77,9 @@ public class GHView extends FrameLayout {
 		this.context = context;
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
-		// 8 is View.GONE, so a new view starts hidden. The ad view is created here so that the
-		// listener setters and other setters have a ghAdView from construction on.
-		initGhAdView(8);
+		// A new view starts hidden. The ad view is created here so that the listener setters and
+		// other setters have a ghAdView from construction on.
+		initGhAdView(View.GONE);
 	}
 	  
 	boolean hasInit = false;
@@ -161,7 +161,7 @@ public class GHView extends FrameLayout {
 
 		Logger.i("初始化传感器");
 		if (this.sensorMgr == null)
-			this.sensorMgr = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+			this.sensorMgr = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		if (this.sensor == null)
 			this.sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		// Without an accelerometer a toast is shown and the bar can never be revealed by shaking.
@@ -294,8 +294,7 @@ public class GHView extends FrameLayout {
 		}
 		if (ghAdView != null) {
 			lp_RightTop.gravity = Gravity.TOP | Gravity.RIGHT;
-			FrameLayout.LayoutParams lp_temp = lp_RightTop;
-			addView(ibClose, lp_temp);
+			addView(ibClose, lp_RightTop);
 		}
 		// The layout params must already be set, so this view has to have layout params when the
 		// close button is configured. The ad size grows by 20, for example 320x50 becomes 340x70.
@@ -328,8 +327,7 @@ public class GHView extends FrameLayout {
 		}
 		if (ghAdView != null) {
 			lp_Float.gravity = Gravity.TOP | Gravity.RIGHT;
-			FrameLayout.LayoutParams lp_temp = lp_Float;
-			addView(ibClose, lp_temp);
+			addView(ibClose, lp_Float);
 		}
 		ViewGroup.LayoutParams lp = this.getLayoutParams();
 		lp.width = ghAdView.getAdWidth();
@@ -357,8 +355,7 @@ public class GHView extends FrameLayout {
 	}
 
 	private void setRefreshTypeYY() {
-		// 0 * 000 is 0, the same value that setRefreshTypeNone uses.
-		ghAdView.setRefreshTimeMilliseconds(0 * 000);
+		ghAdView.setRefreshTimeMilliseconds(0);
 	}
 
 	private void setRefreshTypeNone() {

@@ -78,7 +78,7 @@ public class AdView extends WebView {
     
     private int style_width;
     private int style_height;
-    private int style_bColse;
+    private int style_bClose;
 
     
     private int appear_type;
@@ -87,7 +87,7 @@ public class AdView extends WebView {
     private int refresh_type;
     
     
-    private String temp;
+    private String refreshTypeValue;
     
     String adUrl;
     String adId;
@@ -246,12 +246,12 @@ public class AdView extends WebView {
             try {
                 getContext().startActivity(actionIntent);
             } catch (ActivityNotFoundException e) {
-                String action = actionIntent.getDataString();
-                if (action.startsWith("market://")) {
-                    Logger.w("Could not handle market action: " + action + ". Perhaps you're running " +
+                String dataString = actionIntent.getDataString();
+                if (dataString.startsWith("market://")) {
+                    Logger.w("Could not handle market action: " + dataString + ". Perhaps you're running " +
                             "in the emulator, which does not have the Android Market?");
                 } else {
-                    Logger.w("Could not handle intent action: " + action);
+                    Logger.w("Could not handle intent action: " + dataString);
                 }
 
                 // fall back to a blank page
@@ -558,10 +558,10 @@ public class AdView extends WebView {
     String getDataFromSDCard() throws IOException
     {
     	String ret = null;
-    	String CACHE_DIR_PATH = Utils.getCacheDir();//cache dir path
-		Logger.i("CACHE_DIR_PATH:" + CACHE_DIR_PATH);//debug
+    	String cacheDirPath = Utils.getCacheDir();
+		Logger.i("CACHE_DIR_PATH:" + cacheDirPath);//debug
     	// has the SDcard ?
-    	if(CACHE_DIR_PATH != null && isCacheFileName(adId+"_"+adUpdateTime))
+    	if(cacheDirPath != null && isCacheFileName(adId+"_"+adUpdateTime))
     	{
     		ArrayList<String> fileNameList = getFileNameList();
     		String fileName;
@@ -575,7 +575,7 @@ public class AdView extends WebView {
     				{
     					Logger.d("Found a cache file for this ad id and available, load from local!");
     					//just update ad by read cache from SDCard
-        				File sdfile = new File(CACHE_DIR_PATH + fileName);
+        				File sdfile = new File(cacheDirPath + fileName);
     	            	FileInputStream fis = new FileInputStream(sdfile);// read the cached ad data into memory
     	            	ByteArrayOutputStream out = new ByteArrayOutputStream();
     	            	byte[] b = new byte[4096];
@@ -589,7 +589,7 @@ public class AdView extends WebView {
     				{
     					Logger.d("Found a cache file for this ad id, but has expired, deleting this file");
     					if(isCacheFileName(fileName))
-    						deleteFileWithName(CACHE_DIR_PATH+fileName);
+    						deleteFileWithName(cacheDirPath+fileName);
     					//update the file list
     					fileNameList.remove(fileName);
     					updateFileList(fileNameList);
@@ -605,7 +605,7 @@ public class AdView extends WebView {
     	return ret;
     }
     
-    boolean checkCheck()//if the cache dir's partition is larger than CACHE_MAX_SIZE, delete all the files in the dir
+    boolean checkCache()//if the cache dir's partition is larger than CACHE_MAX_SIZE, delete all the files in the dir
     {
     	
     	File dir = new File(Utils.getCacheDir());
@@ -792,10 +792,10 @@ public class AdView extends WebView {
         		style_height = Integer.valueOf(getJsonValue(style, "height").trim());
         		String cbtn = getJsonValue(style, "cbtn");
         		if (cbtn != null) {
-        			style_bColse = Integer.valueOf(cbtn.trim());
+        			style_bClose = Integer.valueOf(cbtn.trim());
         		}
         		else {
-        			style_bColse = 0;
+        			style_bClose = 0;
         		}
         	}
         	catch (Exception e) {
@@ -812,11 +812,11 @@ public class AdView extends WebView {
         	refresh = header.getValue();
         	try {
         		
-        		temp = getJsonValue( refresh, "refresh_type");
-        		if (temp == null || temp.trim().equals("")) { //if cannot get refresh_type,type will be 0
+        		refreshTypeValue = getJsonValue( refresh, "refresh_type");
+        		if (refreshTypeValue == null || refreshTypeValue.trim().equals("")) { //if cannot get refresh_type,type will be 0
         			refreshDefault();
         		} else { 
-        				refresh_type = Integer.valueOf(temp);
+        				refresh_type = Integer.valueOf(refreshTypeValue);
         		}
         		
         		long refresh_time_ms = Long.valueOf(getJsonValue(refresh, "time").trim())*1000;
@@ -899,7 +899,7 @@ public class AdView extends WebView {
     private void styleDefault() {
     	 style_width = 0;
          style_height = 0;
-         style_bColse = 0;
+         style_bClose = 0;
          Logger.i("Cannot get  g-style. Default:0,0,0.");
     }
     private void appearDefault() {
@@ -978,7 +978,7 @@ public class AdView extends WebView {
     
     protected void trackImpression() {
         if (mImpressionUrl != null && mGhAdView.getVisibility() == View.VISIBLE) {
-        	mGhAdView.impresions_sum += 1;
+        	mGhAdView.impressions_sum += 1;
         	
             new Thread(new Runnable() {
                 public void run() {
@@ -1022,21 +1022,21 @@ public class AdView extends WebView {
     }
     
     protected void registerUserInfoStats() {
-        final String mUserInfoUrl = generateUserInfoStatsUrl();
+        final String userInfoUrl = generateUserInfoStatsUrl();
         
         new Thread(new Runnable() {
             public void run() {
             	DefaultHttpClient httpclient = new DefaultHttpClient();
                 
-                HttpGet httpget = new HttpGet(mUserInfoUrl);
+                HttpGet httpget = new HttpGet(userInfoUrl);
                 httpget.addHeader("User-Agent", mUserAgent);
-               	Logger.v("GH", "Click track succeded " + mUserInfoUrl);
+               	Logger.v("GH", "Click track succeded " + userInfoUrl);
                 try {
                     httpclient.execute(httpget);
                 } catch (ClientProtocolException e) {
-                    Logger.v("GH", "Click tracking failed: " + mUserInfoUrl);
+                    Logger.v("GH", "Click tracking failed: " + userInfoUrl);
                 } catch (IOException e) {
-                    Logger.v("GH", "Click tracking failed: " + mUserInfoUrl);
+                    Logger.v("GH", "Click tracking failed: " + userInfoUrl);
                 }
             }
         }).start();
@@ -1137,7 +1137,7 @@ public class AdView extends WebView {
         sz.append("&uuid=" + GHDataGrub.getDeviceIDString()).append(
                 "&unit_id=").append(mAdUnitId).append(
                 "&sid=").append(userInfoStatsAUStart_SID).append(	
-                "&imps=").append(mGhAdView.impresions_sum).append(
+                "&imps=").append(mGhAdView.impressions_sum).append(
                 "&clicks=").append(mGhAdView.clicks_sum).append(
                 "&timezone=").append(
                 URLEncoder.encode(GHDataGrub.getTimeZone()).replaceAll("\\+", "%20")).append(
@@ -1285,7 +1285,7 @@ public class AdView extends WebView {
 	}
 	    
 	public int getStyleCloseButton() {
-	    return style_bColse;
+	    return style_bClose;
 	}
 	    
 	public int getRefreshType() {

@@ -95,7 +95,7 @@ public class GHAdView extends LinearLayout {
 	}
     
 
-    int impresions_sum = 0;
+    int impressions_sum = 0;
     int clicks_sum = 0;
     HashMap<Integer,BaseAdapter> adaptersHashMap = new HashMap<Integer, BaseAdapter>();
 
@@ -275,7 +275,7 @@ public class GHAdView extends LinearLayout {
     	super.onAttachedToWindow();
     	Log.d("GH", "Attached++++++++++++++++");
     	// The impression and click counters restart on every attach.
-    	impresions_sum = 0;
+    	impressions_sum = 0;
     	clicks_sum = 0;
     	if (null == mAdView) return;
     	mAdView.registerUserInfoStatsAUStart();

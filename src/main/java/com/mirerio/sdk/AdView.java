@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -232,7 +233,7 @@ public class AdView extends WebView {
         private boolean isStatusCodeForRedirection(int statusCode) {
             return statusCode == HttpURLConnection.HTTP_MOVED_PERM ||
                    statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
-                   statusCode == 307 ||
+                   statusCode == HttpStatus.SC_TEMPORARY_REDIRECT ||
                    statusCode == HttpURLConnection.HTTP_SEE_OTHER;
         }
 
@@ -287,7 +288,7 @@ public class AdView extends WebView {
          wv.getSettings().setPluginsEnabled(true);
          
          wv.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-         wv.setBackgroundColor(0x00000000);// set transparent
+         wv.setBackgroundColor(Color.TRANSPARENT);
          
        wv.addJavascriptInterface(new Object() { @JavascriptInterface public void pagefinished() { mHandler.post(new Runnable() { public void run() { pageFinished(); } });  } }, "external");
     }
@@ -503,11 +504,11 @@ public class AdView extends WebView {
          * Configure the view for interaction using the response headers.
          */
         configureAdViewUsingHeadersFromHttpResponse(mResponse);
-        mGhAdView.ghView.mHandler.sendEmptyMessage(26);
+        mGhAdView.ghView.mHandler.sendEmptyMessage(GHView.CHANGE_UI);
         if(atHeader.getValue() != null && !atHeader.getValue().trim().equals(""))
         	adType = Integer.valueOf(atHeader.getValue());
         else
-        	adType = -1;
+        	adType = ADTYPE_NONE;
         
         Logger.i("Ad type :                  " + adType);
         if(adType == ADTYPE_NORMAL){
@@ -523,8 +524,7 @@ public class AdView extends WebView {
         	
         	mGhAdView.ghView.setIsLoading(false);
         	
-        	LoadUrlTaskResult result = new LoadNativeAdTaskResult(paramsHash);
-        	return result;
+        	return new LoadNativeAdTaskResult(paramsHash);
         }
         else{
         	if (adType == ADTYPE_CUSTOM)
@@ -539,15 +539,12 @@ public class AdView extends WebView {
         	mGhAdView.isNativeAd = false;
 
         	String ret = loadDataFromCacheElseNetWork(mResponse);
-        	LoadUrlTaskResult result = (ret == null) ? null : new LoadHtmlAdTaskResult(ret);
-        	return result;	
+        	return (ret == null) ? null : new LoadHtmlAdTaskResult(ret);
         }
     }
     
     String loadDataFromCacheElseNetWork(HttpResponse resp) throws IllegalStateException, IOException{
-        String ret = null;
-    	
-    	ret = getDataFromSDCard();
+    	String ret = getDataFromSDCard();
     	if(ret == null)
     		ret = getDataFromNetWork();
 
@@ -768,9 +765,9 @@ public class AdView extends WebView {
         		appear_type = Integer.valueOf(getJsonValue(appear, "appear_type").trim());
         	} catch (Exception e) {
         		e.printStackTrace();
-        		appear_type = 1;
+        		appear_type = GHView.APPEAR_TYPE_NORMAL;
         	}
-        	if (appear_type == 2) {
+        	if (appear_type == GHView.APPEAR__TYPE_YY) {
         		try {
         			appear_margin = Integer.valueOf(getJsonValue(appear, "margin").trim());
         		} catch (Exception e) {
@@ -795,7 +792,7 @@ public class AdView extends WebView {
         			style_bClose = Integer.valueOf(cbtn.trim());
         		}
         		else {
-        			style_bClose = 0;
+        			style_bClose = GHView.STYLE_CBTN_NONE;
         		}
         	}
         	catch (Exception e) {
@@ -820,7 +817,7 @@ public class AdView extends WebView {
         		}
         		
         		long refresh_time_ms = Long.valueOf(getJsonValue(refresh, "time").trim())*1000;
-        		if (refresh_type == 1 && refresh_time_ms < MINIMUM_REFRESH_TIME_MILLISECONDS) {
+        		if (refresh_type == GHView.REFRESH_TYPE_TIME && refresh_time_ms < MINIMUM_REFRESH_TIME_MILLISECONDS) {
         			refresh_time_ms = MINIMUM_REFRESH_TIME_MILLISECONDS;
         		}
         		mGhAdView.setRefreshTimeMilliseconds(refresh_time_ms);
@@ -889,21 +886,20 @@ public class AdView extends WebView {
 		return value;
     }
     private void refreshDefault() {
-    	refresh_type = 0;
+    	refresh_type = GHView.REFRESH_TYPE_NONE;
     	
-    	 long refresh_time_ms = 0;
-         mGhAdView.setRefreshTimeMilliseconds(refresh_time_ms);
+         mGhAdView.setRefreshTimeMilliseconds(0);
          Logger.i("Cannot get  g-refresh. Default:0,0.");
          
     }
     private void styleDefault() {
     	 style_width = 0;
          style_height = 0;
-         style_bClose = 0;
+         style_bClose = GHView.STYLE_CBTN_NONE;
          Logger.i("Cannot get  g-style. Default:0,0,0.");
     }
     private void appearDefault() {
-    	appear_type=1;
+    	appear_type = GHView.APPEAR_TYPE_NORMAL;
     	appear_margin = 0;
     	Logger.i("Cannot get g-appear. Default :normal");
     }
@@ -1082,7 +1078,7 @@ public class AdView extends WebView {
     }
     
     protected void registerUserInfoStatsAUStart() {
-    	Thread t = new Thread() 
+    	new Thread() 
     	{
 			public void run()
 			{
@@ -1090,8 +1086,7 @@ public class AdView extends WebView {
 						true, 1, 0);
 				
 			};
-		};
-		t.start();
+		}.start();
     }
     
     private String generateUserInfoAUStart() {
@@ -1110,7 +1105,7 @@ public class AdView extends WebView {
     		Logger.i("cur au stop url is null");
     	}
     	else {
-    		Thread t = new Thread() 
+    		new Thread() 
 	    	{
 	    		@Override
 				public void run()
@@ -1118,8 +1113,7 @@ public class AdView extends WebView {
 	    			super.run();
 	    			GHHttpClient.httpGet(url, false, 1, 0);
 				};
-			};
-			t.start();
+			}.start();
 	        Logger.v("register user info for last au stop" + url);
     	}
     }
@@ -1150,7 +1144,7 @@ public class AdView extends WebView {
     
     protected void registerAppInfo() {
     	final String url = generateAppInfoUrl();
-    	Thread t = new Thread() 
+    	new Thread() 
     	{
     		@Override
 			public void run()
@@ -1158,8 +1152,7 @@ public class AdView extends WebView {
     			super.run();
     			GHHttpClient.httpGet(url, false, 1, 0);
 			};
-		};
-		t.start();
+		}.start();
     }
     
     private String generateAppInfoUrl() {
